@@ -41,7 +41,7 @@ final class AppHost {
     webView.packageName = "com.android.webview";
     webView.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     idle();
   }
 
