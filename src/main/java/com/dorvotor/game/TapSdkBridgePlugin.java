@@ -704,8 +704,7 @@ public class TapSdkBridgePlugin extends Plugin {
             sComplianceStartupInFlight = false;
             sInFlightActivityRef = null;
             sInFlightStartUptimeMs = 0;
-            sPendingComplianceCall = null;
-            sPendingCallPluginRef = null;
+            resolvePendingComplianceAsResetOnUi();
           } else {
             Log.i(TAG, "loginAndVerify already in flight (elapsedMs=" + elapsed
                 + ", hasDialog=" + hasDialog + ")");
@@ -848,12 +847,30 @@ public class TapSdkBridgePlugin extends Plugin {
       sComplianceStartupInFlight = false;
       sInFlightActivityRef = null;
       sInFlightStartUptimeMs = 0;
-      sPendingComplianceCall = null;
-      sPendingCallPluginRef = null;
+      resolvePendingComplianceAsResetOnUi();
       JSObject ret = new JSObject();
       ret.put("ok", true);
       call.resolve(ret);
     });
+  }
+
+  /** Answers the pending verification that a reset drops, so that its JS promise settles. */
+  private static void resolvePendingComplianceAsResetOnUi() {
+    PluginCall pending = sPendingComplianceCall;
+    sPendingComplianceCall = null;
+    sPendingCallPluginRef = null;
+    if (pending == null) return;
+    JSObject reset = new JSObject();
+    reset.put("ok", false);
+    reset.put("code", -1);
+    reset.put("cancelled", true);
+    reset.put("openId", sActiveOpenId);
+    reset.put("name", sActiveName);
+    reset.put("reason", "RESET");
+    reset.put("message", "核验已重置，请重新核验");
+    try {
+      pending.resolve(reset);
+    } catch (Throwable ignore) {}
   }
 
   private static boolean hasShowingComplianceDialog(Activity activity) {

@@ -103,8 +103,9 @@ public class TapSdkBridgePluginTest {
 
   @Test
   public void resetInFlightLetsANewVerificationStart() throws Exception {
-    verificationInFlight();
+    String pending = verificationInFlight();
     assertTrue(host.call("resetInFlight").getBoolean("ok"));
+    assertEquals("RESET", host.await(pending).getString("reason"));
     assertEquals(500, verify(500).getInt("code"));
   }
 
@@ -127,12 +128,13 @@ public class TapSdkBridgePluginTest {
 
   @Test
   public void aSecondVerificationIsBusyUntilForcedOrStale() throws Exception {
-    verificationInFlight();
+    String first = verificationInFlight();
     JSObject busy = host.call("loginAndVerify");
     assertEquals(-3, busy.getInt("code"));
     assertEquals("IN_PROGRESS", busy.getString("reason"));
     TapTapCompliance.setAnswers(500);
     assertEquals(500, host.call("loginAndVerify", "{\"force\":true}").getInt("code"));
+    assertTrue(host.await(first).getBoolean("cancelled"));
 
     verificationInFlight();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
