@@ -474,8 +474,8 @@ public class TapSdkBridgePlugin extends Plugin {
     if (!subtitle.isEmpty()) data.put("description", subtitle);
 
     try {
-      int remainingLegacy = TapTapCompliance.getRemainingTime();
-      if (remainingLegacy >= 0) data.put("remainingSeconds", remainingLegacy);
+      int remainingSeconds = TapTapCompliance.getRemainingTime();
+      if (remainingSeconds >= 0) data.put("remainingSeconds", remainingSeconds);
     } catch (Throwable ignore) {}
 
     TapSdkBridgePlugin active = sActivePlugin.get();
